@@ -1020,7 +1020,7 @@ public class Blocks
 		
 		for (int i = row; i < ROWS_ON_SCREEN; i++)
 		{
-			if (iaRows[row][col] != -1979)
+			if (iaRows[i][col] != -1979)
 				cnt++;
 		}
 		return cnt;

@@ -416,8 +416,6 @@ public class Level {
         	iRetVal = 200 + Common.getRandomUInt(blocks_getLevelColors());
         }
     	Debug.traceOut("< Level.blocks_initBonus()");
-        // the chosen block is overridden: always the 110 bonus block
-        iRetVal = 110;
         return iRetVal;
     }
     

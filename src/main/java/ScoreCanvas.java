@@ -627,12 +627,6 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 			}
 	    }	    
 
-	    if(Math.abs(keyCode) == fnKeyLeft) {
-			// Back
-			setMode(MODE_SHOW_SCORES);
-			repaintX();
-	    }
-
 	    VKey.keyPressed();
 	    
 	    if((lastKeyPressTime + 500) < System.currentTimeMillis()) {
