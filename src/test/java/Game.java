@@ -22,6 +22,16 @@ public class Game
 		return MainCanvas.canvas;
 	}
 
+	/** Back to the menu with no game running, as after the program starts. */
+	static void toMenu()
+	{
+		synchronized (MainCanvas.canvas)
+		{
+			MainCanvas.canvas.releaseGame();
+			MainCanvas.canvas.hideScoreCanvas();
+		}
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException
 	{
 		final long lEnd = System.currentTimeMillis() + 15000;

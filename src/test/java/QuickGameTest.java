@@ -5,6 +5,7 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,6 +18,12 @@ public class QuickGameTest
 	public static void startMidlet() throws Exception
 	{
 		canvas = Game.start();
+	}
+
+	@Before
+	public void toMenu()
+	{
+		Game.toMenu();
 	}
 
 	@Test

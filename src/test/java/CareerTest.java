@@ -1,0 +1,106 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class CareerTest
+{
+	static MainCanvas canvas;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception
+	{
+		canvas = Game.start();
+	}
+
+	@Before
+	public void toMenu()
+	{
+		Game.toMenu();
+	}
+
+	@Test
+	public void aCareerMapLevelIsPlayedSavedAndTheMapShownAgain() throws Exception
+	{
+		Game.chooseMenu(MainCanvas.MENU_CAREER);
+		Game.waitFor(() -> canvas.iState == MainCanvas.STATE_MAP);
+		assertNotNull(Resources.imgMapUfo);
+		Game.action(canvas, Canvas.RIGHT);
+		Game.action(canvas, Canvas.FIRE);
+		final GameStateCareer gssCareer = Level.sInstance.gssCareer;
+		assertEquals(1, gssCareer.iMapSelIdx);
+		assertEquals(1, gssCareer.iMapLevel[1]);
+		assertNull(Resources.imgMapUfo);
+		Game.waitFor(() -> canvas.iState == MainCanvas.STATE_GAME);
+		assertEquals(1, Level.sInstance.gssCommon.iStage);
+
+		synchronized (canvas)
+		{
+			Game.emptyBoard();
+			Level.sInstance.gssCommon.iBlocksToNextLev = 0;
+		}
+		Game.waitFor(() -> canvas.iState == MainCanvas.STATE_MAP);
+		assertTrue(Common.recordStoreExists(Level.RS_CAREER));
+
+		// the saved career goes on from its map
+		synchronized (canvas)
+		{
+			canvas.pauseGame();
+			canvas.chooseMenuItem(MainCanvas.MENU_CAREER);
+			assertEquals(MainCanvas.STATE_MAP, canvas.iState);
+			assertEquals(1, Level.sInstance.gssCareer.iMapLevel[1]);
+			assertEquals(1, Level.sInstance.gssCareer.iMapSelIdx);
+		}
+	}
+
+	@Test
+	public void theMapLevelSetsRowsColoursAndBlockCount() throws Exception
+	{
+		synchronized (canvas)
+		{
+			Level.deleteCareer();
+			canvas.chooseMenuItem(MainCanvas.MENU_CAREER);
+			final Level level = Level.sInstance;
+			final GameStateCareer gssCareer = level.gssCareer;
+			gssCareer.iMapSelIdx = 2;
+			gssCareer.iMapLevel[2] = 3;
+			assertEquals(4, level.blocks_getInitialRowsCount());
+			assertEquals(100 + 3 * 3 * 20, level.blocks_getBlocksToNextLevel());
+			assertEquals(4, level.blocks_getLevelColors());
+			gssCareer.iMapLevel[2] = 8;
+			assertEquals(6, level.blocks_getInitialRowsCount());
+			gssCareer.iMapLevel[2] = 30;
+			assertEquals(7, level.blocks_getInitialRowsCount());
+			assertEquals(8, level.blocks_getLevelColors());
+
+			// the same map again is no new stage; another map is
+			level.gssCommon.iStage = 2;
+			assertFalse(level.nextLevelCareerGame(2));
+			assertEquals(31, gssCareer.iMapLevel[2]);
+			assertTrue(level.nextLevelCareerGame(0));
+			assertEquals(0, level.gssCommon.iStage);
+		}
+	}
+
+	@Test
+	public void aLostCareerIsDeletedAndOpensTheCareerTable() throws Exception
+	{
+		synchronized (canvas)
+		{
+			Level.deleteCareer();
+			canvas.chooseMenuItem(MainCanvas.MENU_CAREER);
+			canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+			Level.sInstance.saveGame();
+			Level.sInstance.gssCommon.iScore = 3000;
+			Game.emptyBoard()[9][6] = 0;
+			canvas.tick();
+			assertFalse(Common.recordStoreExists(Level.RS_CAREER));
+			assertEquals(Level.GAME_TYPE_CAREER, canvas.scoreCanvas.getActiveTable());
+			assertEquals(ScoreCanvas.MODE_GET_NAME, canvas.scoreCanvas.getMode());
+			canvas.hideScoreCanvas();
+		}
+	}
+}
