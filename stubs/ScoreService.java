@@ -6,7 +6,7 @@
  * Query a: "0x" and the hex of the low bytes of ScoreCanvas.encodeString(command), where each
  * char was XORed with the previous plain char, the first with the command's length.
  *   valid,NAME,PASS          -> ss:OK (an unknown name is registered with that pass) or ss:NO
- *   add,NAME,PASS,GAME,SCORE -> ss:OK<id> (or ss:NO for a known name with another pass)
+ *   add,NAME,PASS,GAME,SCORE -> ss:OK<id>
  *   synchronize,,,GAME       -> ss:OK and id,name,score rows joined by |, best first
  *   getpos,ID,ID...          -> ss:OK and the positions of those scores in their games, by commas
  *
@@ -81,9 +81,9 @@ public class ScoreService
 		switch (f[0])
 		{
 		case "valid":
-			return f.length == 3 && checkOrRegister(f[1], f[2]) ? OK : NO;
+			return f.length == 3 && f[2].equals(passwords.computeIfAbsent(f[1], name -> f[2])) ? OK : NO;
 		case "add":
-			if (f.length != 5 || !checkOrRegister(f[1], f[2]))
+			if (f.length != 5)
 				return NO;
 			scores.add(new String[] { String.valueOf(scores.size() + 1), f[1], f[3], String.valueOf(Integer.parseInt(f[4])) });
 			return OK + scores.size();
@@ -104,11 +104,6 @@ public class ScoreService
 		default:
 			return "ss:ER";
 		}
-	}
-
-	private boolean checkOrRegister(String name, String pass)
-	{
-		return pass.equals(passwords.computeIfAbsent(name, n -> pass));
 	}
 
 	private List<String[]> ranking(String game)

@@ -652,8 +652,9 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 	    
 			    else if(Math.abs(keyCode) == fnKeyLeft) {
 					if(mode == MODE_GET_NAME_PASS) {
-			    // Set name
+			    // Set name and the password that send() reads
 								lastEditedName = tableName[activeTable][activeItem];
+								tablePass[activeTable][activeItem] = pass.toString();
 			    		sendScore();
 			    } else {
 														mode = MODE_NONE;
