@@ -137,7 +137,6 @@ public class MainCanvas extends GameCanvas implements Runnable, ScoreCanvasRende
 			showText("ABOUT");
 			break;
 		case MENU_EXIT:
-			bRunning = false;
 			X.sInstance.exit();
 			break;
 		}

@@ -34,6 +34,9 @@ public class X extends MIDlet
 
 	protected void destroyApp(boolean bUnconditional)
 	{
+		// stops the frame loop, so the host can end
+		if (MainCanvas.canvas != null)
+			MainCanvas.canvas.bRunning = false;
 	}
 
 	public void exit()
