@@ -2,26 +2,10 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class CareerTest
+public class CareerTest extends Game
 {
-	static MainCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() throws Exception
-	{
-		canvas = Game.start();
-	}
-
-	@Before
-	public void toMenu()
-	{
-		Game.toMenu();
-	}
-
 	@Test
 	public void aCareerMapLevelIsPlayedSavedAndTheMapShownAgain() throws Exception
 	{

@@ -5,12 +5,30 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+
 /**
  * Starts the real MIDlet X headless in this JVM, as the host does, and drives it the way a
- * player does. Tests that set up state hold the canvas lock, which the frame loop also takes.
+ * player does. Each test begins at the menu. Tests that set up state hold the canvas lock, which
+ * the frame loop also takes.
  */
 public class Game
 {
+	static MainCanvas canvas;
+
+	@BeforeClass
+	public static void startMidlet() throws Exception
+	{
+		canvas = start();
+	}
+
+	@Before
+	public void startAtMenu()
+	{
+		toMenu();
+	}
+
 	static MainCanvas start() throws Exception
 	{
 		if (MainCanvas.canvas == null)

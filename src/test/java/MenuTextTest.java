@@ -4,26 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MenuTextTest
+public class MenuTextTest extends Game
 {
-	static MainCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() throws Exception
-	{
-		canvas = Game.start();
-	}
-
-	@Before
-	public void toMenu()
-	{
-		Game.toMenu();
-	}
-
 	@Test
 	public void helpOpensFromTheMenuScrollsAndGoesBack() throws Exception
 	{

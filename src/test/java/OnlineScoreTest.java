@@ -11,23 +11,20 @@ import org.junit.runners.MethodSorters;
 
 // the second test's table holds the first one's entries
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class OnlineScoreTest
+public class OnlineScoreTest extends Game
 {
-	static MainCanvas canvas;
 	static ScoreCanvas scores;
 	ScoreService service;
 
 	@BeforeClass
-	public static void startMidlet() throws Exception
+	public static void findScores()
 	{
-		canvas = Game.start();
 		scores = canvas.scoreCanvas;
 	}
 
 	@Before
 	public void startService() throws Exception
 	{
-		Game.toMenu();
 		service = new ScoreService(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(service.getPort()));

@@ -5,26 +5,11 @@ import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class QuickGameTest
+public class QuickGameTest extends Game
 {
 	static final int E = Arrays.INT_NULL;
-	static MainCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() throws Exception
-	{
-		canvas = Game.start();
-	}
-
-	@Before
-	public void toMenu()
-	{
-		Game.toMenu();
-	}
 
 	@Test
 	public void quickGameFromMenuLiftsDropsAndScoresAMatch() throws Exception

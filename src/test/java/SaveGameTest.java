@@ -7,26 +7,10 @@ import java.lang.reflect.Modifier;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SaveGameTest
+public class SaveGameTest extends Game
 {
-	static MainCanvas canvas;
-
-	@BeforeClass
-	public static void startMidlet() throws Exception
-	{
-		canvas = Game.start();
-	}
-
-	@Before
-	public void toMenu()
-	{
-		Game.toMenu();
-	}
-
 	static byte[] state(Level level) throws Exception
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -5,26 +5,17 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ScoreTableTest
+public class ScoreTableTest extends Game
 {
-	static MainCanvas canvas;
 	static ScoreCanvas scores;
 
 	@BeforeClass
-	public static void startMidlet() throws Exception
+	public static void findScores()
 	{
-		canvas = Game.start();
 		scores = canvas.scoreCanvas;
-	}
-
-	@Before
-	public void toMenu()
-	{
-		Game.toMenu();
 	}
 
 	@Test
