@@ -696,6 +696,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 			Thread t = new Thread() {
 				public void run() {
 				    synchronize();
+				    setMode(MODE_SHOW_SCORES);
 				    repaintX();
 				}
 			    };

@@ -79,6 +79,14 @@ public class OnlineScoreTest extends Game
 		assertEquals(2, iaId[0][8]);
 		assertEquals(strName, scores.tableName[0][8]);
 		assertEquals(2, iaPos[0][8]);
+
+		// an entry already sent only synchronizes, and the table is shown again
+		service.answer("add,C,CC," + MainCanvas.GAME_NAME + ",5000");
+		Game.action(scores, Canvas.UP);
+		Game.key(scores, MainCanvas.KEY_SOFT_RIGHT);
+		Game.waitFor(() -> scores.getMode() == ScoreCanvas.MODE_SHOW_SCORES);
+		assertEquals("C", scores.tableName[0][0]);
+		assertEquals(3, iaId[0][0]);
 	}
 
 	@Test
