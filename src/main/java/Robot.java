@@ -120,8 +120,6 @@ public class Robot
 			Keys.fire = false;
 			// The ray ends at the top of the column's top block, or one row higher while holding.
 			iRayTarget = Defines.HEIGHT - blocks.getLastBlockPos(iCol) - blocks.iBlockHeight - blocks.getBlockHeightWShift() - getRayTop();
-			if (iRayTarget < 0)
-				iRayTarget = 0;
 			bRayActive = true;
 			bRayDown = true;
 		}
