@@ -6,7 +6,7 @@
  * Query a: "0x" and the hex of the low bytes of ScoreCanvas.encodeString(command), where each
  * char was XORed with the previous plain char, the first with the command's length.
  *   valid,NAME,PASS          -> ss:OK (an unknown name is registered with that pass) or ss:NO
- *   add,NAME,PASS,GAME,SCORE -> ss:OK<id>
+ *   add,NAME,PASS,GAME,SCORE -> ss:OK<id>, or ss:NO where valid,NAME,PASS would be
  *   synchronize,,,GAME       -> ss:OK and id,name,score rows joined by |, best first
  *   getpos,ID,ID...          -> ss:OK and the positions of those scores in their games, by commas
  *
@@ -83,7 +83,7 @@ public class ScoreService
 		case "valid":
 			return f.length == 3 && f[2].equals(passwords.computeIfAbsent(f[1], name -> f[2])) ? OK : NO;
 		case "add":
-			if (f.length != 5)
+			if (f.length != 5 || !f[2].equals(passwords.computeIfAbsent(f[1], name -> f[2])))
 				return NO;
 			scores.add(new String[] { String.valueOf(scores.size() + 1), f[1], f[3], String.valueOf(Integer.parseInt(f[4])) });
 			return OK + scores.size();

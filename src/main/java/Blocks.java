@@ -399,13 +399,14 @@ public class Blocks
 		
 		// More than three stacked blocks make a match. A block dropped over the screen edge
 		// (bOverScreen) clears even when only one is stacked, and a running explosion keeps this
-		// branch active until it ends.
+		// branch active until it ends; only what is stacked is cleared and scored.
 		if (iStackedBlocksCnt > 3 || (iStackedBlocksCnt > 0 && bOverScreen) || bExplosion)
 		{
 			// Before we delete stacked blocks, store their positions to array used for explosion.
 			createExplosionArr(iaStackedBlocks);
 			
-			destroyStackedBlocks();
+			if (iStackedBlocksCnt > 0)
+				destroyStackedBlocks();
 			
 			Arrays.resetIntsArray(iaStackedBlocks);
 			iStackedBlocksCnt = 0;

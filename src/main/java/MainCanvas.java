@@ -143,7 +143,8 @@ public class MainCanvas extends GameCanvas implements Runnable, ScoreCanvasRende
 	}
 
 	/**
-	 * Starts a new game or loads the saved one; a career starts on its map.
+	 * Starts a new game or loads the saved one; a career starts on its map, unless it was saved
+	 * during a level.
 	 */
 	void startGame(int iGameType, boolean bLoad)
 	{
@@ -157,10 +158,11 @@ public class MainCanvas extends GameCanvas implements Runnable, ScoreCanvasRende
 		Blocks.sInstance.loadResources();
 		if (!bLoad)
 			level.newGame();
+		level.generateCloud();
 		Resources.loadStageBackground(level.gssCommon.iStage);
 		Keys.reset();
 
-		if (iGameType == Level.GAME_TYPE_CAREER)
+		if (iGameType == Level.GAME_TYPE_CAREER && (!bLoad || level.completed()))
 			showMap();
 		else
 			iState = STATE_GAME;
@@ -179,7 +181,9 @@ public class MainCanvas extends GameCanvas implements Runnable, ScoreCanvasRende
 
 	void pauseGame()
 	{
-		level.saveGame();
+		// A career left at its map keeps the save it had.
+		if (iState == STATE_GAME)
+			level.saveGame();
 		Resources.releaseMapResources();
 		releaseGame();
 		showMenu();

@@ -156,5 +156,13 @@ public class Robot
 		Resources.sprUfoCocpit.setFrame(GameStateCommon.sInstance.iStage * 5 + (iFrame >> 2) % 5);
 		Resources.sprUfoCocpit.setPosition(x, iPosY);
 		Resources.sprUfoCocpit.paint(g);
+
+		// A caught bonus flashes at the UFO while its time lasts.
+		if (GameStateCommon.sInstance.bonusTakenTime > 0)
+		{
+			Resources.sprTakeBonus.setFrame(iFrame % Resources.sprTakeBonus.getFrameSequenceLength());
+			Resources.sprTakeBonus.setPosition(x + ((WIDTH_ROBOT - Resources.sprTakeBonus.getWidth()) >> 1), iPosY);
+			Resources.sprTakeBonus.paint(g);
+		}
 	}
 }

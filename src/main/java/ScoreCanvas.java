@@ -1153,6 +1153,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 	    return -1;
 	}
 	else if(res.startsWith(SERVICE_RESULT_OK)) {
+	    tableIsSent[activeTable][item] = true;
 	    try {
 		tableId[activeTable][activeItem] = Integer.parseInt(res.substring(SERVICE_RESULT_OK.length()));
 	    }

@@ -37,6 +37,21 @@ public class CareerTest extends Game
 			assertEquals(MainCanvas.STATE_MAP, canvas.iState);
 			assertEquals(1, Level.sInstance.gssCareer.iMapLevel[1]);
 			assertEquals(1, Level.sInstance.gssCareer.iMapSelIdx);
+
+			// a career left during a level goes on in that level
+			canvas.keyPressed(canvas.getKeyCode(Canvas.FIRE));
+			final byte[] before = SaveGameTest.state(Level.sInstance);
+			canvas.keyPressed(MainCanvas.KEY_SOFT_LEFT);
+			canvas.chooseMenuItem(MainCanvas.MENU_CAREER);
+			assertEquals(MainCanvas.STATE_GAME, canvas.iState);
+			assertArrayEquals(before, SaveGameTest.state(Level.sInstance));
+			assertArrayEquals(new int[] { 0, 2, 0 }, Level.sInstance.gssCareer.iMapLevel);
+
+			// a new career left at its map is not saved
+			Level.deleteCareer();
+			canvas.chooseMenuItem(MainCanvas.MENU_CAREER);
+			canvas.keyPressed(MainCanvas.KEY_SOFT_LEFT);
+			assertFalse(Common.recordStoreExists(Level.RS_CAREER));
 		}
 	}
 

@@ -87,6 +87,14 @@ public class OnlineScoreTest extends Game
 		Game.waitFor(() -> scores.getMode() == ScoreCanvas.MODE_SHOW_SCORES);
 		assertEquals("C", scores.tableName[0][0]);
 		assertEquals(3, iaId[0][0]);
+
+		// the player's own row, once sent, is not sent again
+		while (iaId[0][scores.activeItem] != 2)
+			Game.action(scores, Canvas.DOWN);
+		Game.key(scores, MainCanvas.KEY_SOFT_RIGHT);
+		Thread.sleep(600);
+		Game.waitFor(() -> scores.getMode() == ScoreCanvas.MODE_SHOW_SCORES);
+		assertEquals("ss:OK3,C,5000|1,B,500|2," + strName + ",100", service.answer("synchronize,,," + MainCanvas.GAME_NAME));
 	}
 
 	@Test
@@ -95,6 +103,7 @@ public class OnlineScoreTest extends Game
 		service.answer("valid," + nameAndSend(90) + ",OTHER");
 		sendWithPassword();
 		Game.waitFor(() -> scores.getMode() == ScoreCanvas.MODE_WRONG_PASS);
+		assertEquals("ss:OK", service.answer("synchronize,,," + MainCanvas.GAME_NAME));
 		Game.action(scores, Canvas.FIRE);
 		assertEquals(ScoreCanvas.MODE_ENTER_PASS_DLG, scores.getMode());
 

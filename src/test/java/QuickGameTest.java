@@ -119,6 +119,9 @@ public class QuickGameTest extends Game
 			Blocks.sInstance.manipulateBlocks(4);
 			for (int i = 0; i < 100 && level.gssCommon.iBonusComboCnt < 2; i++)
 				level.update();
+			// the combo scores once, however long its explosion runs
+			Game.settle(level);
+			assertFalse((Boolean)Game.field(Blocks.sInstance, "bExplosion"));
 			assertEquals(4 + 2 * 10 + 4, level.gssCommon.iScore);
 			for (int col = 1; col < 4; col++)
 				assertEquals(E, rows[0][col]);
