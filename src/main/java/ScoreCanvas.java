@@ -815,6 +815,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 		    }
 		    else {
 			setMode(MODE_WRONG_PASS);
+			repaintX();
 		    }		    
 		}
 		
