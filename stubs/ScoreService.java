@@ -81,9 +81,9 @@ public class ScoreService
 		switch (f[0])
 		{
 		case "valid":
-			return f.length == 3 && f[2].equals(passwords.computeIfAbsent(f[1], name -> f[2])) ? OK : NO;
+			return f.length == 3 && account(f[1], f[2]) ? OK : NO;
 		case "add":
-			if (f.length != 5 || !f[2].equals(passwords.computeIfAbsent(f[1], name -> f[2])))
+			if (f.length != 5 || !account(f[1], f[2]))
 				return NO;
 			scores.add(new String[] { String.valueOf(scores.size() + 1), f[1], f[3], String.valueOf(Integer.parseInt(f[4])) });
 			return OK + scores.size();
@@ -104,6 +104,12 @@ public class ScoreService
 		default:
 			return "ss:ER";
 		}
+	}
+
+	/** A known name with its password, or an unknown one, which is registered with it. */
+	private boolean account(String name, String pass)
+	{
+		return pass.equals(passwords.computeIfAbsent(name, n -> pass));
 	}
 
 	private List<String[]> ranking(String game)
