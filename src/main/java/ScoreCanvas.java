@@ -801,6 +801,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
 		    if(sc == -1) {
 			setMode(MODE_ERROR_CONNECT);
+			repaintX();
 			return;
 		    }
 
@@ -808,6 +809,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 			setMode(MODE_SYNCHRO);
 		
 			synchronize();
+			saveRMS();
 			setMode(MODE_SHOW_SCORES);
 		
 			stringIdLeftKey = STRING_BACK;

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,6 +82,15 @@ public class OnlineScoreTest extends Game
 		assertEquals(2, iaId[0][8]);
 		assertEquals(strName, scores.tableName[0][8]);
 		assertEquals(2, iaPos[0][8]);
+		// and the table is stored as sent, as a restart reads it back; the next test goes on from the name in use
+		final Object lastName = Game.field(scores, "lastEditedName");
+		final ScoreCanvas stored = new ScoreCanvas(MainCanvas.GAME_NAME, canvas, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL),
+				MainCanvas.KEY_SOFT_LEFT, MainCanvas.KEY_SOFT_RIGHT, 2, 10, 20, Defines.WIDTH - 20, 180, Defines.WIDTH, Defines.HEIGHT);
+		assertTrue(stored.tableIsSent[0][8]);
+		assertEquals(2, ((int[][])Game.field(stored, "tableId"))[0][8]);
+		final Field lastNameField = ScoreCanvas.class.getDeclaredField("lastEditedName");
+		lastNameField.setAccessible(true);
+		lastNameField.set(null, lastName);
 
 		// an entry already sent only synchronizes, and the table is shown again
 		service.answer("add,C,CC," + MainCanvas.GAME_NAME + ",5000");
