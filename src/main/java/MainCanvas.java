@@ -93,10 +93,14 @@ public class MainCanvas extends GameCanvas implements Runnable, ScoreCanvasRende
 		}
 	}
 
-	synchronized void tick()
+	void tick()
 	{
-		update();
-		paintScreen(gBuffer);
+		// flushGraphics waits for the event thread, which may be waiting for this lock in keyPressed
+		synchronized (this)
+		{
+			update();
+			paintScreen(gBuffer);
+		}
 		flushGraphics();
 	}
 
