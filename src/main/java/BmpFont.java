@@ -133,8 +133,8 @@ public class BmpFont
 
 	public static void BitBlt(Image aSrc, Graphics aDes, int aSrcX, int aSrcY, int aSrcW, int aSrcH, int aDesX, int aDesY)
 	{
-		// Clips to one glyph cell so that drawing the whole strip image shows only that glyph.
-		aDes.setClip(aDesX, aDesY, aSrcW, aSrcH);
+		// Clips to one glyph cell within the current clip so that drawing the whole strip image shows only that glyph.
+		aDes.clipRect(aDesX, aDesY, aSrcW, aSrcH);
 		aDes.drawImage(aSrc, aDesX - aSrcX, aDesY - aSrcY, Graphics.LEFT|Graphics.TOP);
 	}
 
@@ -160,7 +160,10 @@ public class BmpFont
 
 					// Spaces only move the pen forward and draw nothing.
 					if ( chr != ( short )' ' )
+					{
+						aG.setClip( cX, cY, cW, cH );
 						BitBlt( iImg, aG,  iSupCharXPos[ chrId ], 0, chrWidth, iHeight, pos, aY );
+					}
 
 					pos += chrWidth + iHSpacing;
 				}

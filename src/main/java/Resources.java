@@ -733,7 +733,7 @@ public class Resources {
 		//checking right button
 		if (y > iButtonY 
 		&& x > iRButtonX
-		&& x < Defines.HEIGHT) {
+		&& x < Defines.WIDTH) {
 			return true;
 		}
 

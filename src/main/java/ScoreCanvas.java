@@ -520,10 +520,10 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 	{
 	case MODE_SHOW_SCORES:
 	    if(y > tableY && y < tableY + tableHeight) {
-		if(y < (tableY + tableHeight) >> 1)
+		if(y < tableY + (tableHeight >> 1))
 		    keyPressed(KEY_NUM2);
 
-		if(y > (tableY + tableHeight) >> 1)
+		if(y > tableY + (tableHeight >> 1))
 		    keyPressed(KEY_NUM8);
 	    }
 	    break;
@@ -805,7 +805,9 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 			return;
 		    }
 
-		    if(verify(name.toString(), pass.toString()) == 0) {
+		    int verifyResult = verify(name.toString(), pass.toString());
+
+		    if(verifyResult == 0) {
 			setMode(MODE_SYNCHRO);
 		
 			synchronize();
@@ -816,7 +818,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 			repaintX();		
 		    }
 		    else {
-			setMode(MODE_WRONG_PASS);
+			setMode(verifyResult == -1 ? MODE_ERROR_CONNECT : MODE_WRONG_PASS);
 			repaintX();
 		    }		    
 		}

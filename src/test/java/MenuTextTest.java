@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -59,6 +61,22 @@ public class MenuTextTest extends Game
 		final Vector longLines = MainCanvas.cFont.preprocessText("A " + strLong + " B", 100);
 		assertEquals(3, longLines.size());
 		assertEquals(strLong, longLines.elementAt(1));
+
+		// a line is drawn only inside the clip it is given
+		final Image img = Image.createImage(100, 20);
+		final Graphics g = img.getGraphics();
+		g.setClip(0, 0, 10, 20);
+		Fonts.drawStr(strLong, 0, 0, g);
+		final int[] iaRGB = new int[100 * 20];
+		img.getRGB(iaRGB, 0, 100, 0, 0, 100, 20);
+		boolean bDrawn = false;
+		for (int i = 0; i < iaRGB.length; i++)
+		{
+			if (i % 100 >= 10)
+				assertEquals(0xffffffff, iaRGB[i]);
+			bDrawn |= iaRGB[i] != 0xffffffff;
+		}
+		assertTrue(bDrawn);
 	}
 
 	@Test

@@ -37,7 +37,9 @@ public class ScoreTableTest extends Game
 		Game.key(scores, MainCanvas.KEY_SOFT_RIGHT);
 		final String strName = "A" + VKey.getString();
 		assertEquals(strName, scores.name.toString());
-		// OK is taken half a second after the last key
+		// OK is taken half a second after the last key; one pressed sooner keeps the entry open
+		Game.key(scores, MainCanvas.KEY_SOFT_LEFT);
+		assertEquals(ScoreCanvas.MODE_GET_NAME, scores.getMode());
 		Thread.sleep(600);
 		Game.key(scores, MainCanvas.KEY_SOFT_LEFT);
 		assertEquals(ScoreCanvas.MODE_SHOW_SCORES, scores.getMode());
