@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 public class Blocks
@@ -182,10 +181,10 @@ public class Blocks
 		// Load specified resources
 		Resources.loadBlocksResources(GameStateCommon.sInstance.iStage);
 		
-		iBoardTop    = ((Layer)Resources.sprBlocks).getHeight();
+		iBoardTop    = Resources.sprBlocks.getHeight();
 		iBoardTop    = Resources.iRoofH;
-		iBlockWidth  = ((Layer)Resources.sprBlocks).getWidth();
-		iBlockHeight = ((Layer)Resources.sprBlocks).getHeight();
+		iBlockWidth  = Resources.sprBlocks.getWidth();
+		iBlockHeight = Resources.sprBlocks.getHeight();
 		
 		iBoardLeft   = 1;
 		iGap         = 0;
@@ -1271,7 +1270,7 @@ public class Blocks
 					// An extra bonus is first drawn as its base colour block, and then the bonus
 					// icon is drawn over it.
 					Resources.sprBlocks.setFrame(iBlock - BLOCK_BONUS_EXTRA);
-					((Layer)Resources.sprBlocks).setPosition(iPosX, iPosY);
+					Resources.sprBlocks.setPosition(iPosX, iPosY);
 					Resources.sprBlocks.paint(g);
 				}
 				
@@ -1280,17 +1279,17 @@ public class Blocks
 					// Each bonus type uses two frames: type*2 + (0..6 >> 2), which gives 0 or 1.
 					// For example, a row bonus (type 2) shows frame 4 or 5.
 					sprBonus.setFrame(Math.abs(iBousFrame<<1) + (iBonusFrameInc >> 2));
-					((Layer)sprBonus).setPosition(iPosX, iPosY - 4);
+					sprBonus.setPosition(iPosX, iPosY - 4);
 					sprBonus.paint(g);
 				}
 				else
 				{
 					Resources.sprShadows.setFrame(GameStateCommon.sInstance.iStage);
-					((Layer)Resources.sprShadows).setPosition(iPosX, iPosY + ((Layer)Resources.sprBlocks).getHeight() - ((Layer)Resources.sprShadows).getHeight());
+					Resources.sprShadows.setPosition(iPosX, iPosY + Resources.sprBlocks.getHeight() - Resources.sprShadows.getHeight());
 					Resources.sprShadows.paint(g);
 					
 					sprBonus.setFrame(Math.abs(iBousFrame<<1) + (iBonusFrameInc >> 2));
-					((Layer)sprBonus).setPosition(iPosX, iPosY - 8 + (iLevitationX>>1));
+					sprBonus.setPosition(iPosX, iPosY - 8 + (iLevitationX>>1));
 					sprBonus.paint(g);
 				}
 			}
@@ -1299,20 +1298,20 @@ public class Blocks
 				if (bShadow)
 				{
 					Resources.sprShadows.setFrame(GameStateCommon.sInstance.iStage);
-					((Layer)Resources.sprShadows).setPosition(iPosX, iPosY + ((Layer)Resources.sprBlocks).getHeight() - ((Layer)Resources.sprShadows).getHeight());
+					Resources.sprShadows.setPosition(iPosX, iPosY + Resources.sprBlocks.getHeight() - Resources.sprShadows.getHeight());
 					Resources.sprShadows.paint(g);
 				}
 				
 				if (bShake)
 				{
 					Resources.sprBlocks.setFrame(iBlock);
-					((Layer)Resources.sprBlocks).setPosition(iPosX + Common.getRandomInt(3), iPosY + Common.getRandomInt(3));
+					Resources.sprBlocks.setPosition(iPosX + Common.getRandomInt(3), iPosY + Common.getRandomInt(3));
 					Resources.sprBlocks.paint(g);
 				}
 				else
 				{
 					Resources.sprBlocks.setFrame(iBlock);
-					((Layer)Resources.sprBlocks).setPosition(iPosX, iPosY);
+					Resources.sprBlocks.setPosition(iPosX, iPosY);
 					Resources.sprBlocks.paint(g);
 				}
 			}
@@ -1393,11 +1392,11 @@ public class Blocks
 	public void paintAnimalExplosion(int idx, int x, int y, Graphics g)
 	{
 		Resources.sprBlocksDeleting.setFrame(idx << 1);
-		((Layer)Resources.sprBlocksDeleting).setPosition(x, y + 80 * iDeletingPosY / 100);
+		Resources.sprBlocksDeleting.setPosition(x, y + 80 * iDeletingPosY / 100);
 		Resources.sprBlocksDeleting.paint(g);
 		
 		Resources.sprBlocksDeleting.setFrame((idx << 1) + 1);
-		((Layer)Resources.sprBlocksDeleting).setPosition(x, y + iDeletingPosY);
+		Resources.sprBlocksDeleting.setPosition(x, y + iDeletingPosY);
 		Resources.sprBlocksDeleting.paint(g);
 	}
 }

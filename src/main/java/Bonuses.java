@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
@@ -54,7 +53,7 @@ public class Bonuses
 		iaBonusType = new int[MAX_BONUSES];
 
 		// Resources.sprBonuses must already be loaded before the first instance is created.
-		iBonusWidth = ((Layer) Resources.sprBonuses).getWidth();
+		iBonusWidth = Resources.sprBonuses.getWidth();
 
 		reset();
 		Debug.traceOut("< Bonuses.Bonuses()");
@@ -176,7 +175,7 @@ public class Bonuses
 		{
 			if (iaBonusX[i] != Arrays.INT_NULL)
 			{
-				((Layer) spr).setPosition(iaBonusX[i], iaBonusY[i]);
+				spr.setPosition(iaBonusX[i], iaBonusY[i]);
 				spr.setFrame(iaBonusType[i]);
 				spr.paint(g);
 			}
