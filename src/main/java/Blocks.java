@@ -326,11 +326,11 @@ public class Blocks
 		int iWholeArrLength = iaExplosionArr.length;
 		for (int i = 0; i < iWholeArrLength; i++)
 		{
-			// -1979 marks an empty cell or slot everywhere in this class. In the explosion table,
-			// column 0 holding -1979 means the slot is unused.
-			iaExplosionArr[i][0] = -1979;
-			iaExplosionArr[i][1] = -1979;
-			iaExplosionArr[i][2] = -1979;
+			// Arrays.INT_NULL marks an empty cell or slot everywhere in this class. In the explosion
+			// table, column 0 holding it means the slot is unused.
+			iaExplosionArr[i][0] = Arrays.INT_NULL;
+			iaExplosionArr[i][1] = Arrays.INT_NULL;
+			iaExplosionArr[i][2] = Arrays.INT_NULL;
 		}
 	}
 	
@@ -386,7 +386,7 @@ public class Blocks
 	{
 		int iWholeLength = iaExplosionArr.length;
 		for (int i = 0; i < iWholeLength; i++)
-			if (iaExplosionArr[i][0] != -1979)
+			if (iaExplosionArr[i][0] != Arrays.INT_NULL)
 				if (iaExplosionArr[i][2] < 100)
 					paintAnimalExplosion(iaExplosionArr[i][2], iaExplosionArr[i][0], iaExplosionArr[i][1], g);
 	}
@@ -424,12 +424,12 @@ public class Blocks
 		// Backward sliding of dozers.
 		for (int i = iaNewBlocksBack.length - 1; i >= 0; i--)
 		{
-			if (iaNewBlocksBack[i] != -1979)
+			if (iaNewBlocksBack[i] != Arrays.INT_NULL)
 			{
 				iCntMovingDozers++;
 				iaNewBlocksBack[i] -= 6;
 				if (iaNewBlocksBack[i] <= 0)
-					iaNewBlocksBack[i] = -1979;
+					iaNewBlocksBack[i] = Arrays.INT_NULL;
 			}
 		}
 		
@@ -441,13 +441,13 @@ public class Blocks
 			//New blocks sliding to available position.
 			for (int i = iaNewBlocks.length - 1; i >= 0; i--)
 			{
-				if (iaNewBlocks[i] != -1979)
+				if (iaNewBlocks[i] != Arrays.INT_NULL)
 				{
 					iCntPreparedDozers++;
 					if (iaNewBlocksTime[i] > 0)
 					{
 						if (GameStateCommon.sInstance.iBonusNoBlockTime == 0)
-							iaNewBlocksTime[i] -= 40;
+							iaNewBlocksTime[i] -= MainCanvas.FRAME_TIME;
 					}
 					else
 					{
@@ -462,7 +462,7 @@ public class Blocks
 						{
 							insertBlock(i, iaNewBlocks[i]);
 							
-							iaNewBlocks[i] = -1979;
+							iaNewBlocks[i] = Arrays.INT_NULL;
 							iaNewBlocksShift[i] = 0;
 							// After inserting, the dozer moves back over the same 100 units at 6
 							// per frame, about 17 frames.
@@ -497,14 +497,14 @@ public class Blocks
 			// Looking for smallest time.
 			for (int i = iaNewBlocks.length - 1; i >= 0; i--)
 			{
-				if (iaNewBlocks[i] != -1979 && iaNewBlocksTime[i] < iMinTime)
+				if (iaNewBlocks[i] != Arrays.INT_NULL && iaNewBlocksTime[i] < iMinTime)
 					iMinTime = iaNewBlocksTime[i];
 			}
 			
 			// Reduce the time of all bulldozers by the smallest time.
 			for (int i = iaNewBlocks.length - 1; i >= 0; i--)
 			{
-				if (iaNewBlocks[i] != -1979)
+				if (iaNewBlocks[i] != Arrays.INT_NULL)
 					iaNewBlocksTime[i] -= iMinTime;
 			}
 			
@@ -536,7 +536,7 @@ public class Blocks
 				int iCol = val % BLOCKS_IN_ROW;
 				
 				int iBlockVal = iaRows[iRow][iCol];
-				if (iBlockVal == -1979 )
+				if (iBlockVal == Arrays.INT_NULL )
 					continue;
 				
 				Arrays.resetIntsArray(iaTestedBlocks);
@@ -612,20 +612,20 @@ public class Blocks
 	public int getBlock(int col, int row)
 	{
 		if (col < 0)
-			return -1979;
+			return Arrays.INT_NULL;
 		if (col >= BLOCKS_IN_ROW)
-			return -1979;
+			return Arrays.INT_NULL;
 		if (row < 0)
-			return -1979;
+			return Arrays.INT_NULL;
 		if (row >= ROWS_ON_SCREEN)
-			return -1979;
+			return Arrays.INT_NULL;
 		
 		return iaRows[row][col];
 	}
 	
 	public int getLastBlockPos(int col)
 	{
-		int iLastBlock = -1979;
+		int iLastBlock = Arrays.INT_NULL;
 		int iLastRow = -1;
 		boolean bDrop = Arrays.intsInArray(iaPickedBlocks) > 0;
 		int iTop = iBoardTop;
@@ -637,7 +637,7 @@ public class Blocks
 		for (int row = 0; row < ROWS_ON_SCREEN - 1; row++)
 		{
 			int iBlock = iaRows[row][col];
-			if (iBlock != -1979)
+			if (iBlock != Arrays.INT_NULL)
 			{
 				// While blocks are held, every filled cell is checked on its own. With empty
 				// hands, a run of equal values stays together, so the pointer stays on the first
@@ -648,12 +648,12 @@ public class Blocks
 					iLastRow = row;
 					// If next block on a row below is empty then
 					// return cords of current block.
-					if (iaRows[row + 1][col] == -1979)
+					if (iaRows[row + 1][col] == Arrays.INT_NULL)
 						return iTop + row * getBlockHeightWShift();
 				}
 				else
 				{
-					if (iaRows[row + 1][col] == -1979)
+					if (iaRows[row + 1][col] == Arrays.INT_NULL)
 						return iTop + iLastRow * getBlockHeightWShift();
 				}
 			}
@@ -681,7 +681,7 @@ public class Blocks
 			for (int iCol = 0; iCol < BLOCKS_IN_ROW; iCol++)
 			{
 				int iTmpVal = iaRows[iRow][iCol];
-				if (iTmpVal != -1979)
+				if (iTmpVal != Arrays.INT_NULL)
 				{
 					iLastRow = iRow;
 					
@@ -703,7 +703,7 @@ public class Blocks
 	
 	private int pickBlocks(int col)
 	{
-		int iLastBlock = -1979;
+		int iLastBlock = Arrays.INT_NULL;
 		int iLastRow = -1;
 
 		Level.sInstance.gssCommon.iBonusComboCnt = 0;
@@ -712,7 +712,7 @@ public class Blocks
 		for (int row = 0; row < ROWS_ON_SCREEN - 1; row++)
 		{
 			int iBlock = getBrickVal(row, col);
-			if (iBlock != -1979)
+			if (iBlock != Arrays.INT_NULL)
 			{
 				// Values below 100 are ordinary colours. Bonus values are never joined into a run,
 				// so each one is picked up by itself.
@@ -720,13 +720,13 @@ public class Blocks
 				{
 					// If next block on a row below is empty then
 					// pick up the current run of blocks.
-					if (iaRows[row + 1][col] == -1979)
+					if (iaRows[row + 1][col] == Arrays.INT_NULL)
 					{
 						// Pickup all blocks between iLastRow and current row.
 						for (int i = iLastRow; i <= row; i++)
 						{
 							Arrays.addIntToArray(iaPickedBlocks, iaRows[i][col]);
-							iaRows[i][col] = -1979;
+							iaRows[i][col] = Arrays.INT_NULL;
 						}
 					}
 				}
@@ -736,15 +736,15 @@ public class Blocks
 					iLastRow = row;
 					// If next block on a row below is empty then
 					// pick up the current block.
-					if (iaRows[row + 1][col] == -1979)
+					if (iaRows[row + 1][col] == Arrays.INT_NULL)
 					{
 						Arrays.addIntToArray(iaPickedBlocks, iaRows[row][col]);
-						iaRows[row][col] = -1979;
+						iaRows[row][col] = Arrays.INT_NULL;
 					}
 				}
 			}
 		}
-		return -1979;
+		return Arrays.INT_NULL;
 	}
 	
 	public boolean canDropBlocks(int col)
@@ -754,7 +754,7 @@ public class Blocks
 		// Sweep all rows.
 		for (int row = ROWS_ON_SCREEN - 1; row >= 0; row--)
 		{
-			if (iaRows[row][col] != -1979)
+			if (iaRows[row][col] != Arrays.INT_NULL)
 			{
 				// Counts free space from the highest occupied row. For example, a column filled up
 				// to row 6 with 3 held blocks gives 6 + 3 = 9, which is less than 10, so the drop
@@ -777,7 +777,7 @@ public class Blocks
 	{
 		Debug.trace("Blocks.markBlock(" + row + "," + col + ") -> [" + iaRows[row][col] + "]");
 		
-		if (iaRows[row][col] == -1979)
+		if (iaRows[row][col] == Arrays.INT_NULL)
 			return;
 		
 		// Add tested block, but not twice.
@@ -862,8 +862,8 @@ public class Blocks
 		int iRetVal = iaRows[iRow][iCol];
 		// Values of 200 and above are extra bonus blocks drawn over a normal block of colour
 		// (value - 200), so matching compares their base colour.
-		if (iRetVal >= 200)
-			iRetVal -= 200;
+		if (iRetVal >= BLOCK_BONUS_EXTRA)
+			iRetVal -= BLOCK_BONUS_EXTRA;
 		
 		return iRetVal;
 	}
@@ -872,7 +872,7 @@ public class Blocks
 	{
 		int brickVal = getBrickVal(row, col);
 		
-		if(brickVal == -1979)
+		if(brickVal == Arrays.INT_NULL)
 			return;
 		
 		// Add tested block, but not twice.
@@ -923,19 +923,19 @@ public class Blocks
 			int row = val / BLOCKS_IN_ROW;
 			int col = val % BLOCKS_IN_ROW;
 			
-			if (iaRows[row][col] != -1979)
+			if (iaRows[row][col] != Arrays.INT_NULL)
 			{
 				// These are grid-relative pixel positions, without the screen offsets, and are
 				// used to place bonuses and score labels.
 				int xpos = col * iBlockWidth + iBlockWidth / 2;
 				int ypos = row * iBlockHeight + iBlockHeight / 2;
 				
-				if (iaRows[row][col] >= 200)
+				if (iaRows[row][col] >= BLOCK_BONUS_EXTRA)
 				{
 					Bonuses.sInstance.createBonus(xpos - Bonuses.sInstance.iBonusWidth / 2, ypos, Common.getRandomUInt(3));
 				}
 				
-				iaRows[row][col] = -1979;
+				iaRows[row][col] = Arrays.INT_NULL;
 				
 				// Add explosion effect.
 				createBlockExplosion(xpos, ypos);
@@ -1020,7 +1020,7 @@ public class Blocks
 		
 		for (int i = row; i < ROWS_ON_SCREEN; i++)
 		{
-			if (iaRows[i][col] != -1979)
+			if (iaRows[i][col] != Arrays.INT_NULL)
 				cnt++;
 		}
 		return cnt;
@@ -1038,7 +1038,7 @@ public class Blocks
 		{
 			for (int ii = 0; ii < ROWS_ON_SCREEN; ii++)
 			{
-				if (iaRows[ii][i] == -1979)
+				if (iaRows[ii][i] == Arrays.INT_NULL)
 					if (bricksBelow(ii + 1, i)  > 0)
 					{
 						// The empty cell's index is recorded so it can be tested for a match once
@@ -1050,7 +1050,7 @@ public class Blocks
 						for (int iii = ii + 1; iii < ROWS_ON_SCREEN; iii++)
 						{
 							iaRows[iii-1][i] = iaRows[iii][i];
-							iaRows[iii][i]   = -1979;
+							iaRows[iii][i]   = Arrays.INT_NULL;
 						}
 						
 						return true;
@@ -1071,12 +1071,12 @@ public class Blocks
 		// Just find highest block and set blocks above it.
 		for (int row = ROWS_ON_SCREEN - 1; row >= -1; row--)
 		{
-			int iBlock = -1979;
+			int iBlock = Arrays.INT_NULL;
 			
 			if (row >= 0)
 				iBlock = iaRows[row][col];
 
-			if (iBlock == -1979 && row >= 0)
+			if (iBlock == Arrays.INT_NULL && row >= 0)
 				continue;
 			
 			int iPickedCount = Arrays.intsInArray(iaPickedBlocks);
@@ -1221,7 +1221,7 @@ public class Blocks
 
 		// The last row has no row below it to test, so it always counts as the end of a column
 		// run; every other cell ends a run only when it is filled and the cell below it is empty.
-		return iaRows[iRow][iCol] != -1979 && iaRows[iRow + 1][iCol] == -1979;
+		return iaRows[iRow][iCol] != Arrays.INT_NULL && iaRows[iRow + 1][iCol] == Arrays.INT_NULL;
 	}
 	
 	private int getColShift(int col)
@@ -1342,7 +1342,7 @@ public class Blocks
 			for (int col = 0; col < BLOCKS_IN_ROW; col++)
 			{
 				int iBlock = iaRows[row][col];
-				if (iBlock == -1979)
+				if (iBlock == Arrays.INT_NULL)
 					xpos += iBlockWidth + iGap;
 				else
 				{
@@ -1362,7 +1362,7 @@ public class Blocks
 		// Incoming blocks.
 		for (int col = 0; col < BLOCKS_IN_ROW; col++)
 		{
-			if (iaNewBlocks[col] == -1979)
+			if (iaNewBlocks[col] == Arrays.INT_NULL)
 				xpos += iBlockWidth + iGap;
 			else
 			{
