@@ -270,7 +270,7 @@ public class Level {
     }
     
     public void paint(Graphics g){
-        g.setColor(0xFFFFFFFF & 0x00000000);
+        g.setColor(0x000000);
         g.fillRect(0, 0, Defines.WIDTH, Defines.HEIGHT);
         Resources.paintGameBackground(g);
         paintCloud(g);
@@ -394,26 +394,26 @@ public class Level {
     public int blocks_getBonusBlock(){
     	Debug.trace("> Level.blocks_initBonus()");
         int iLevel = (iGameType == GAME_TYPE_QUICK)? gssCommon.iLevel : gssCareer.iMapLevel[gssCareer.iMapSelIdx];
-        int iRetVal = 130;
+        int iRetVal = blocks.BLOCK_BONUS_BOMB;
         if(Common.getRandomUInt(2) == 1 &&  // 50/50 chance
            iLevel / 3 > 0){
-            // Values 0, and 3 or more, fall through to the default of 130. Only draws of 1 and 2
-            // give 110 and 120.
+            // Values 0, and 3 or more, fall through to the default, the bomb. Only draws of 1 and 2
+            // give the row and the column.
             switch (Common.getRandomUInt(iLevel / 3)) {
 		        case 1:
-		        	iRetVal = 110;
+		        	iRetVal = blocks.BLOCK_BONUS_ROW;
 		            break;
 		        case 2:
-		        	 iRetVal = 120;
+		        	 iRetVal = blocks.BLOCK_BONUS_COLUMN;
 		            break;
 		        default:
-		        	iRetVal = 130;
+		        	iRetVal = blocks.BLOCK_BONUS_BOMB;
 		            break;
             }           
         }else{
-        	// This is a normal colour block index offset by 200. Its range follows the current
-        	// number of colours.
-        	iRetVal = 200 + Common.getRandomUInt(blocks_getLevelColors());
+        	// This is a normal colour block index offset by BLOCK_BONUS_EXTRA. Its range follows the
+        	// current number of colours.
+        	iRetVal = blocks.BLOCK_BONUS_EXTRA + Common.getRandomUInt(blocks_getLevelColors());
         }
     	Debug.traceOut("< Level.blocks_initBonus()");
         return iRetVal;
@@ -422,7 +422,7 @@ public class Level {
     public int blocks_getBlocksToBonus(){
         // This gives between 21 and 34 blocks until the next bonus, counted per block as it is
         // added to a column.
-        return 3 * 7 + Common.getRandomUInt(2 * 7);
+        return 3 * blocks.BLOCKS_IN_ROW + Common.getRandomUInt(2 * blocks.BLOCKS_IN_ROW);
     }
     
     private int iDeletingPosY = 0;
@@ -465,7 +465,7 @@ public class Level {
         switch (iLevelMap) {
             case 0:
                 // fill all columns
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < blocks.BLOCKS_IN_ROW; i++) {
                     // The drop time is shortened by 600 for each speed step; for example, a quick
                     // game at step 3 gives 6000 - 1800 = 4200.
                     blocks_newBlockIntoColumn(i, 6000 - iLevelSpeedMul * 600 / iLevelSpeedDiv);
@@ -474,7 +474,7 @@ public class Level {
             case 1:
                 // fill 3 then 4 columns
                 iMod = gssCommon.iNewRows % 2;
-                for (int i = 0; i < 7; i++) {
+                for (int i = 0; i < blocks.BLOCKS_IN_ROW; i++) {
                     if (i % 2 == iMod) {
                         blocks_newBlockIntoColumn(i, 2500 - iLevelSpeedMul * 600 / iLevelSpeedDiv);
                     }
@@ -504,8 +504,8 @@ public class Level {
             default:
                 // game over map
                 int columnsCount = (gssCommon.iLevel - 15) / 3 + 1;
-                if (columnsCount > 7) {
-                    columnsCount = 7;
+                if (columnsCount > blocks.BLOCKS_IN_ROW) {
+                    columnsCount = blocks.BLOCKS_IN_ROW;
                 }
                 // Each level past 15 cycles the fall time through 1000, 500 and 0; for example,
                 // level 17 gives (17-15)%3 = 2, so 1000 - 2*500 = 0.
@@ -518,7 +518,7 @@ public class Level {
                     // column gets two blocks in one row. It ends only because columnsCount is at
                     // most 7, the number of columns.
                     while(Arrays.arrayContainsInt(quickGameOverMapArray,
-                    					          column = Common.getRandomUInt(7)));
+                    					          column = Common.getRandomUInt(blocks.BLOCKS_IN_ROW)));
                     Arrays.addIntToArray(quickGameOverMapArray, column);
                     blocks_newBlockIntoColumn(column, speed);
                 }
