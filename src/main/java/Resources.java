@@ -352,14 +352,14 @@ public class Resources {
 		// Centers the sky horizontally. A sky wider than the screen gives a negative left edge, so
 		// both sides are cropped equally.
 		int iLeft = (Defines.WIDTH - imgSky.getWidth()) / 2;
-		bG.drawImage(imgSky, iLeft, 0, 20);
+		bG.drawImage(imgSky, iLeft, 0, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static void paintGameGround(Graphics bG, int iY) {
 		// Shifting right by one halves the value like the division above. For a negative width
 		// difference it rounds toward minus infinity, for example -5 >> 1 is -3.
 		int iLeft = (Defines.WIDTH - imgGround.getWidth()) >> 1;
-		bG.drawImage(imgGround, iLeft, iY, 20);
+		bG.drawImage(imgGround, iLeft, iY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public static void paintBackground(Graphics bG) {
@@ -371,7 +371,7 @@ public class Resources {
 		}
 		int iLeft = (Defines.WIDTH - imgBackground.getWidth()) >> 1;
 		int iTop = (Defines.HEIGHT - imgBackground.getHeight()) >> 1;
-		bG.drawImage(imgBackground, iLeft, iTop, 20);
+		bG.drawImage(imgBackground, iLeft, iTop, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void paintShopUfo(Graphics g, int iUfoY, int iFrameLaser, int iFrameRotator, int iFrameBasa) {
@@ -466,7 +466,7 @@ public class Resources {
 		// edge. This covers the full width even when it is not a multiple of the tile width. The
 		// do-while always draws at least one tile.
 		do {
-			g.drawImage(imgStatDecor, iX, iTop, 20);
+			g.drawImage(imgStatDecor, iX, iTop, Graphics.TOP | Graphics.LEFT);
 			iX -= iImgStatDecorW;
 		} while (iX > -iImgStatDecorW);
 		
