@@ -25,7 +25,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
     public static final int TABLE_LOCAL_COUNT = 3;								// count of local scoreboard items
     ///////////////////////////////////////////////////////////////////////////
     
-    private Graphics scoreCanvas = null;
+    private Graphics scoreGraphics = null;
     
     public static final int MODE_NONE = -1;
     public static final int MODE_GET_NAME = 0;
@@ -247,8 +247,8 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
     ///////////////////////////////////////////////////////////////////////////	
     public void repaintX() {
-	scoreCanvas = getGraphics();
-	paintX(scoreCanvas);
+	scoreGraphics = getGraphics();
+	paintX(scoreGraphics);
 	flushGraphics();
     }
 
@@ -276,8 +276,8 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 	    
 	    // draw soft buttons
 	    g.setClip(0, 0, Defines.WIDTH, Defines.HEIGHT);
-            Resources.paintLeftButton(0, g);
-            Resources.paintRightButton((activeCharIndex == 0) ? 1 : 2, g);
+            Resources.paintLeftButton(Resources.ICON_OK, g);
+            Resources.paintRightButton((activeCharIndex == 0) ? Resources.ICON_BACK : Resources.ICON_NO, g);
 	    break;
 
 	case MODE_SHOW_SCORES:
@@ -379,7 +379,7 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 	    str = X.texts.getHashedString("SC_OK");
 	}
 
-        Resources.paintLeftButton(1, g);
+        Resources.paintLeftButton(Resources.ICON_BACK, g);
     }
 
     ///////////////////////////////////////////////////////////////////////////	
@@ -954,7 +954,6 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
     // Gui is drawing by this thread				
     
     public void run() {
-	int result = 0;		
 	    
 	while(blinkThread == Thread.currentThread()) {				
 	    Thread.yield();
@@ -1127,14 +1126,14 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
     ///////////////////////////////////////////////////////////////////////////	
     final int verify(String u, String p) {    
-	String url = SERVICE_URL + chars2Hex(encodeString((new StringBuffer("valid," + u + 
-									    "," + p)).toString().toCharArray()));
+	String url = SERVICE_URL + chars2Hex(encodeString(("valid," + u + 
+									    "," + p).toCharArray()));
 	String res = doComm(url, false);
 
 	if(res == null)
 	    return -1;
 
-	if(res.toString().equals(SERVICE_RESULT_OK))
+	if(res.equals(SERVICE_RESULT_OK))
 	    return 0;
 	else
 	    return 1;
@@ -1142,11 +1141,11 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
     ///////////////////////////////////////////////////////////////////////////	
     final int send(int item) {    
-	String url = SERVICE_URL + chars2Hex(encodeString((new StringBuffer("add," + 
+	String url = SERVICE_URL + chars2Hex(encodeString(("add," + 
 	                                                            tableName[activeTable][item] + "," + 
 	                                                            tablePass[activeTable][item] + "," +
 	                                                            getGameName() + "," + 
-	                                                            String.valueOf(tableScore[activeTable][item]))).toString().toCharArray()));
+	                                                            String.valueOf(tableScore[activeTable][item])).toCharArray()));
 
 	String res = doComm(url, true);
 
@@ -1174,9 +1173,9 @@ public class ScoreCanvas extends GameCanvas implements Runnable {
 
     ///////////////////////////////////////////////////////////////////////////	
     final int synchronize() {    
-   	String url = SERVICE_URL + chars2Hex(encodeString((new StringBuffer("synchronize" + 
+   	String url = SERVICE_URL + chars2Hex(encodeString(("synchronize" + 
                                                                          ",,,"+
-                                                                         getGameName())).toString().toCharArray()));
+                                                                         getGameName()).toCharArray()));
 
 	String res = doComm(url, true);
 	
