@@ -854,7 +854,7 @@ public class Blocks
 			markBlock(iaBlocksBuffer, row, col);
 		}
 
-		Debug.traceOut("< Blocks.markRow()");
+		Debug.traceOut("< Blocks.markCol()");
 	}
 	
 	private int getBrickVal(int iRow, int iCol)
@@ -1108,7 +1108,7 @@ public class Blocks
 					iStackedBlocksCnt = Arrays.intsInArray(iaStackedBlocks);
 					iStackedBlockExplosionDelay = DELAY_BLOCKS_EXPLOSION;
 					
-					Debug.traceOut("< Blocks.dropBlocks() [column]");
+					Debug.traceOut("< Blocks.dropBlocks() [row]");
 					return;
 				}
 				if (iPickedBlock == BLOCK_BONUS_COLUMN)

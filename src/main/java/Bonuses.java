@@ -99,7 +99,7 @@ public class Bonuses
 				return i;
 			}
 
-		Debug.traceOut("< Bonuses.release() returns -1");
+		Debug.traceOut("< Bonuses.createBonus() returns -1");
 
 		return -1;
 	}

@@ -392,7 +392,7 @@ public class Level {
     }
     
     public int blocks_getBonusBlock(){
-    	Debug.trace("> Level.blocks_initBonus()");
+    	Debug.trace("> Level.blocks_getBonusBlock()");
         int iLevel = (iGameType == GAME_TYPE_QUICK)? gssCommon.iLevel : gssCareer.iMapLevel[gssCareer.iMapSelIdx];
         int iRetVal = blocks.BLOCK_BONUS_BOMB;
         if(Common.getRandomUInt(2) == 1 &&  // 50/50 chance
@@ -415,7 +415,7 @@ public class Level {
         	// current number of colours.
         	iRetVal = blocks.BLOCK_BONUS_EXTRA + Common.getRandomUInt(blocks_getLevelColors());
         }
-    	Debug.traceOut("< Level.blocks_initBonus()");
+    	Debug.traceOut("< Level.blocks_getBonusBlock()");
         return iRetVal;
     }
     
